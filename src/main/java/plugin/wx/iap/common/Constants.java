@@ -7,7 +7,7 @@ public class Constants {
 	// Merchant API key
 	public static final String API_KEY = "YOUR_API_KEY";
 	
-	public static final int UNKNOWN_CODE = -30000;
+	private static final int UNKNOWN_CODE = -30000;
 	
 	// return_code, result_code and err_code of the unified order and the order query: SUCCESS is -10000
 	private static final List<String> ORDER_CODES = Arrays.asList("SUCCESS", "ORDERPAID", "ORDERCLOSED", "SYSTEMERROR",
