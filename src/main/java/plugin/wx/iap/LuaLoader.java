@@ -520,11 +520,8 @@ public class LuaLoader implements JavaFunction {
 		}
 
 		if (number == 9) {
-			if (name.equals("restore_trade_no")) {
-				number = -1;
-			} else {
-				number--;
-			}
+			// No retry is left: the caller reports the order's state
+			return "";
 		}
 
 		String newTradeNo = tradeNo.substring(0, tradeNo.length()-2)+String.format(Locale.getDefault(), "%02d", number+1);
@@ -607,7 +604,12 @@ public class LuaLoader implements JavaFunction {
 				fDispatcher.send(task);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "Error = "+e.getMessage());
+			PayResult result = new PayResult();
+			result.returnCode = -1;
+			result.errMessage = e.getMessage();
+			RestoreInfoRuntimeTask task = new RestoreInfoRuntimeTask(result, fListener);
+			fDispatcher.send(task);
 		}
 	}
 	

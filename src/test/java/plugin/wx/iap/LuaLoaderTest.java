@@ -170,6 +170,10 @@ public class LuaLoaderTest {
 		purchase("2026121600100", 900);
 		assertEquals(false, last("isError"));
 		assertEquals("2026121600101", last("data"));
+		Example.call(L, "init", Example.listener);
+		purchase("2026121600109", 600);
+		purchase("2026121600109", 900);
+		assertEquals((double) Constants.getTradeStateCode("NOTPAY"), last("returnCode"));
 	}
 	
 	@Test
@@ -185,5 +189,8 @@ public class LuaLoaderTest {
 		Example.call(L, "restore", "2026121600100");
 		assertEquals(false, last("isError"));
 		assertEquals("2026121600100", last("data"));
+		server.stop();
+		Example.call(L, "restore", "2026121600100");
+		assertEquals(-1.0, last("returnCode"));
 	}
 }
