@@ -283,8 +283,7 @@ public class LuaLoader implements JavaFunction {
 		params.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));// 随机字符串
 		params.put("out_trade_no", transactionId);
 
-		String result = Util.getSignParamsXmlData(params);
-		return result;
+		return Util.getSignParamsXmlData(params);
 	}
 	
 	private int purchase(LuaState L) {
@@ -315,8 +314,7 @@ public class LuaLoader implements JavaFunction {
 			
 			L.getField(1, "price");
 			if (L.type(-1) == LuaType.NUMBER) {
-				Integer price = L.toInteger(-1);
-				productPrice = Integer.toString(price);
+				productPrice = Integer.toString(L.toInteger(-1));
 			}
 			L.pop(1);
 			
@@ -390,11 +388,11 @@ public class LuaLoader implements JavaFunction {
 						finalMap.put("noncestr", resultMap.get("nonce_str"));
 						finalMap.put("timestamp", timeStamp);
 						PayReq req = new PayReq();
-						req.appId = (String) resultMap.get("appid");
-						req.partnerId = (String) resultMap.get("mch_id");
-						req.prepayId = (String) resultMap.get("prepay_id");
+						req.appId = resultMap.get("appid");
+						req.partnerId = resultMap.get("mch_id");
+						req.prepayId = resultMap.get("prepay_id");
 						req.packageValue = "Sign=WXPay";
-						req.nonceStr = (String) resultMap.get("nonce_str");
+						req.nonceStr = resultMap.get("nonce_str");
 						req.timeStamp = timeStamp;
 						req.sign = Util.getSign(finalMap);
 						Log.d(TAG, "pay appid= " + req.appId);
