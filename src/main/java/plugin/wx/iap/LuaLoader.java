@@ -218,8 +218,8 @@ public class LuaLoader implements JavaFunction {
 		} else if ("vivo".equals(targetedAppStore)) {
 			targetedAppPackage = "com.bbk.appstore";
 		}
-		String akey = "market://details?id=com.tencent.mm";
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(akey));
+		String marketUri = "market://details?id=com.tencent.mm";
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
 		intent.setPackage(targetedAppPackage);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		applicationContext.startActivity(intent);
@@ -369,8 +369,8 @@ public class LuaLoader implements JavaFunction {
 		try {
 			String data = Util.getSignParamsXmlData(params);
 			Log.d(TAG, "data = "+data);
-			String orderQueryResult = NetworkUtil.httpURLConnectionPost("https://api.mch.weixin.qq.com/pay/unifiedorder", data);
-			Map<String, String> resultMap = WXPayUtil.xmlToMap(orderQueryResult);
+			String unifiedOrderResult = NetworkUtil.httpURLConnectionPost("https://api.mch.weixin.qq.com/pay/unifiedorder", data);
+			Map<String, String> resultMap = WXPayUtil.xmlToMap(unifiedOrderResult);
 			boolean isValid = Util.checkSign(resultMap);
 			Log.d(TAG, "checkSign = "+isValid);
 			PayResult result = null;
@@ -380,13 +380,13 @@ public class LuaLoader implements JavaFunction {
 					statusCode = Constants.getOrderResultCode(resultMap.get("result_code"));
 					if (statusCode == -10000) {
 						String timeStamp = Long.toString(System.currentTimeMillis() / 1000);
-						Map<String, String> finalMap = new HashMap<String, String>();
-						finalMap.put("appid", resultMap.get("appid"));
-						finalMap.put("partnerid", resultMap.get("mch_id"));
-						finalMap.put("prepayid", resultMap.get("prepay_id"));
-						finalMap.put("package", "Sign=WXPay");
-						finalMap.put("noncestr", resultMap.get("nonce_str"));
-						finalMap.put("timestamp", timeStamp);
+						Map<String, String> payParams = new HashMap<String, String>();
+						payParams.put("appid", resultMap.get("appid"));
+						payParams.put("partnerid", resultMap.get("mch_id"));
+						payParams.put("prepayid", resultMap.get("prepay_id"));
+						payParams.put("package", "Sign=WXPay");
+						payParams.put("noncestr", resultMap.get("nonce_str"));
+						payParams.put("timestamp", timeStamp);
 						PayReq req = new PayReq();
 						req.appId = resultMap.get("appid");
 						req.partnerId = resultMap.get("mch_id");
@@ -394,7 +394,7 @@ public class LuaLoader implements JavaFunction {
 						req.packageValue = "Sign=WXPay";
 						req.nonceStr = resultMap.get("nonce_str");
 						req.timeStamp = timeStamp;
-						req.sign = Util.getSign(finalMap);
+						req.sign = Util.getSign(payParams);
 						Log.d(TAG, "pay appid= " + req.appId);
 						Log.d(TAG, "pay partnerId= " + req.partnerId);
 						Log.d(TAG, "pay nonceStr= " + req.nonceStr);
