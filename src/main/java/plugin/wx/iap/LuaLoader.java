@@ -29,7 +29,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import plugin.wx.iap.common.Constants;
 import plugin.wx.iap.common.NetworkUtil;
@@ -280,7 +279,7 @@ public class LuaLoader implements JavaFunction {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appid", "YOUR_WECHAT_APP_ID");// 应用ID
 		params.put("mch_id", "YOUR_MCH_ID");// 商户号
-		params.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));// 随机字符串
+		params.put("nonce_str", WXPayUtil.generateUUID());// 随机字符串
 		params.put("out_trade_no", transactionId);
 
 		return Util.getSignParamsXmlData(params);
